@@ -97,8 +97,8 @@ public class AdjustAndroidNotchScreen {
 			int heigth = display.getHeight();
 			System.out.println("width-display :" + width);
 			System.out.println("heigth-display :" + heigth);
-			// Integer division: 2340/1080 is 2, so only a ratio of 3:1 or more gets 44.
-			if (heigth / width > 2){
+			// Compared as a fraction: 2340/1080 (2.17) gets 44, 2160/1080 (2:1) gets 0.
+			if ((float) heigth / width > 2){
 				notchHeightNumber = 44;
 			}
 		}

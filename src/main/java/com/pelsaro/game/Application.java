@@ -22,7 +22,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.a.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.tendcloud.tenddata.TalkingDataGA;
 
@@ -136,7 +137,7 @@ public class Application {
 		String imsi = null;
 		// The permission is checked first, so without it no telephony call is made and "" is
 		// returned.
-		if (a_2.a(AppActivity.activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(AppActivity.activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return "";
 		}
 		if (tm != null) {
@@ -353,8 +354,8 @@ public class Application {
 	}
 
 	public static void requestGuestIdentifier() {
-		if (a_2.a(AppActivity.activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-			androidx.core.app.a_2.a(AppActivity.activity,
+		if (ContextCompat.checkSelfPermission(AppActivity.activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(AppActivity.activity,
 					new String[]{Manifest.permission.READ_PHONE_STATE},
 					ConstantRequestCode.PERMISSIONS_REQUEST_READ_PHONE_STATE);
 		} else {

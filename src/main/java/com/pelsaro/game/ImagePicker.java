@@ -16,7 +16,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import androidx.core.a.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.billionocean.lffdzz.mi.R;
 
@@ -213,8 +214,8 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
     public boolean startPick(boolean fromLibrary, boolean fromCamera, final int size, boolean edit, boolean jpeg) {
 		// Without camera permission, the three permissions are requested and false is returned.
 		// The caller has to call startPick again once they are granted.
-		if (a_2.a(AppActivity.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			androidx.core.app.a_2.a(AppActivity.activity, new String[]
+		if (ContextCompat.checkSelfPermission(AppActivity.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(AppActivity.activity, new String[]
 					{Manifest.permission.READ_EXTERNAL_STORAGE,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							Manifest.permission.CAMERA}, ConstantRequestCode.PERMISSIONS_REQUEST_CAMERA);
@@ -240,8 +241,8 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 
         final ImagePicker handler = this;
 
-        // A dialog appears only when both sources are available. When just one is set, true is
-        // returned but no intent is launched.
+        // A dialog appears only when both sources are available. When just one is set, its
+        // intent is launched at once.
         if (fromLibrary && fromCamera) {
             final CharSequence[] items = { AppActivity.context.getResources().getString(R.string.photo), AppActivity.context.getResources().getString(R.string.camera), AppActivity.context.getResources().getString(R.string.cancel)};
 
@@ -250,18 +251,10 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                         case 0:
-                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            AppActivity.activity.requestIntent(intent, IntentRequestPhotoLibrary, handler);
+                            handler.pickFromLibrary();
                             break;
                         case 1:
-                            Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            // An output file is requested only for large sizes. Small portraits
-                            // use the thumbnail from the "data" extra.
-                            if (targetSize > 192) {
-                            	File file = new File(getCapureImageFilePath());
-     		                   i.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(file));
-                            }
-                            AppActivity.activity.requestIntent(i, IntentRequestCapureImage, handler);
+                            handler.pickFromCamera();
                             break;
                         case 2:
                             GameEvent.send(GameEvent.IMAGE_PICKER_CANCELED);
@@ -281,7 +274,27 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
             });    
         } else if (!fromLibrary && !fromCamera) {
             return false;
+        } else if (fromLibrary) {
+            pickFromLibrary();
+        } else {
+            pickFromCamera();
         }
         return true;
+    }
+
+    private void pickFromLibrary() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        AppActivity.activity.requestIntent(intent, IntentRequestPhotoLibrary, this);
+    }
+
+    private void pickFromCamera() {
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // An output file is requested only for large sizes. Small portraits
+        // use the thumbnail from the "data" extra.
+        if (targetSize > 192) {
+            File file = new File(getCapureImageFilePath());
+            i.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(file));
+        }
+        AppActivity.activity.requestIntent(i, IntentRequestCapureImage, this);
     }
 }

@@ -21,11 +21,11 @@ public class Payment {
     }
 
     /**
-     * Returns PAYMENT_ERROR_COMMON once the dialog has been queued and PAYMENT_ERROR_NONE if
+     * Returns PAYMENT_ERROR_NONE once the dialog has been queued and PAYMENT_ERROR_COMMON if
      * parsing failed. The picked channel arrives later through EVT_PAYMENT_SELECTED.
      */
     public static int selectPay(String payChannelInfoJSONStr, String title) {
-        int ret = PAYMENT_ERROR_NONE;
+        int ret = PAYMENT_ERROR_COMMON;
         try {
             final JSONArray items = new JSONArray(payChannelInfoJSONStr);
             final String[] payChannelNames = new String[items.length()];
@@ -63,7 +63,7 @@ public class Payment {
                 }
             });
 
-            ret = PAYMENT_ERROR_COMMON;
+            ret = PAYMENT_ERROR_NONE;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Xiaomi game SDK (sign-in and billing, not served); see MiCommplatform.
+ */
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+	void finishPayProcess(int code);
+}

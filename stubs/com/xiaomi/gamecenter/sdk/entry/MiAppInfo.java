@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Xiaomi game SDK (sign-in and billing, not served); see MiCommplatform.
+ */
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiAppInfo {
+	private String appId;
+	private String appKey;
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
+	}
+}
