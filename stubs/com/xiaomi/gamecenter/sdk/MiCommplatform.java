@@ -75,7 +75,6 @@ public class MiCommplatform {
 				listener.finishPayProcess(code);
 			}
 		}, "MiUniPay");
-		// The game's handler keeps this thread looping.
 		thread.setDaemon(true);
 		thread.start();
 	}

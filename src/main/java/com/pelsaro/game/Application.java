@@ -306,7 +306,7 @@ public class Application {
 			// If the meta-data bundle is null the exception is caught and both defaults are
 			// applied.
 			mChannel = appInfo.metaData.getInt("android.app.channel", 0);
-			mChannelName = appInfo.metaData.getString("android.app.channelName");
+			mChannelName = appInfo.metaData.getString("android.app.channelName", "AndroidUnknown");
 		} catch (Exception e) {
 			e.printStackTrace();
 			mChannel = 0;
@@ -318,7 +318,7 @@ public class Application {
 		try {
 			int labelRes = AppActivity.context.getPackageManager().getPackageInfo(AppActivity.context.getPackageName(), 0).applicationInfo.labelRes;
 			mGameName = AppActivity.context.getResources().getString(labelRes);
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			mGameName = "AndroidUnknown";
 		}
@@ -329,12 +329,12 @@ public class Application {
 	}
 
 	/**
-	 * Only the first entry is inspected; both branches send the same event so the script side
-	 * continues either way.
+	 * Only the first entry is inspected, and empty results count as denied; both branches send
+	 * the same event so the script side continues either way.
 	 */
 	public static void onRequestGuestIdentifierPermissionsResult(String permissions[], int[] grantResults) {
 		String readPhone = Manifest.permission.READ_PHONE_STATE;
-		if (permissions[0].equals(readPhone) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (permissions.length > 0 && permissions[0].equals(readPhone) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			// Permission Granted
 			GameEvent.send(GameEvent.SNS_GUEST_IDENTIFIER_RECEIVED);
 		} else {

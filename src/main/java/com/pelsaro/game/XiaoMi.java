@@ -72,12 +72,10 @@ public class XiaoMi extends Payment {
     }
 
     /**
-     * Turns the calling thread into a looper thread and posts the event after 200 ms. Looper.loop
-     * blocks until quit, and Looper.prepare throws if the thread already has a looper.
+     * Posts the event to the main looper after 200 ms, whichever thread the SDK calls back on.
      */
     private void sendPaymentCancel() {
-        Looper.prepare();
-        android.os.Handler handler = new android.os.Handler();
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -86,12 +84,10 @@ public class XiaoMi extends Payment {
             }
 
         }, 200);
-        Looper.loop();
     }
 
     private void sendPaymentFailure() {
-        Looper.prepare();
-        android.os.Handler handler = new android.os.Handler();
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -100,12 +96,10 @@ public class XiaoMi extends Payment {
             }
 
         }, 200);
-        Looper.loop();
     }
 
     private void sendPaymentSuccess() {
-        Looper.prepare();
-        android.os.Handler handler = new android.os.Handler();
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -114,7 +108,6 @@ public class XiaoMi extends Payment {
             }
 
         }, 200);
-        Looper.loop();
     }
 
     void doLogin() {

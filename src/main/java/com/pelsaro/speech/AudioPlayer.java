@@ -56,7 +56,7 @@ public class AudioPlayer {
     private int minAudioBufSize;
     private int curBufferIndex;
     private boolean isOpened;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private AudioQueueBuffer curWorkingBuffer;
     private AudioQueueBuffer[] bufferQueue;
     private PlayThread playThread;
@@ -91,6 +91,7 @@ public class AudioPlayer {
             return t;
         }
 
+        t.release();
         return null;
     }
 
@@ -111,12 +112,10 @@ public class AudioPlayer {
 
     public AudioQueueBuffer getEmptyQueueBuffer()
     {
-        // While playing, the search starts after the buffer being drained. Otherwise offset -1
-        // makes it start at index 0.
-        int offset = isPlaying ? curBufferIndex : -1;
-        // Starting at i = 1 only checks length-1 slots. While playing this skips the current
-        // buffer, and when stopped slot length-1 is never returned.
-        for (int i = 1; i < bufferQueue.length; i++) {
+        // While playing, the search starts after the buffer being drained and skips it. Otherwise
+        // every slot is checked from index 0.
+        int offset = isPlaying ? curBufferIndex : 0;
+        for (int i = isPlaying ? 1 : 0; i < bufferQueue.length; i++) {
             int idx = (offset + i) % bufferQueue.length;
             if (bufferQueue[idx].isEmpty()) {
                 return bufferQueue[idx];
@@ -170,9 +169,7 @@ public class AudioPlayer {
             return false;
         }
         audioFormatSampleRate = sampleRate;
-        // Sample rate is divided by channel count here, e.g. 16000 stereo asks about 8000. The
-        // track itself is created at the full rate.
-        minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate / channel,
+        minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate,
                 audioFormatChannel, audioFormatEncoding);
 
         bufferQueue = new AudioQueueBuffer[3];
@@ -214,9 +211,7 @@ public class AudioPlayer {
                 break;
             } else {
                 byte[] buf = curWorkingBuffer.getData();
-                // At least one minimum block is written even for a shorter buffer, so stale bytes
-                // past getSize may be played.
-                int size = curWorkingBuffer.getSize() > minAudioBufSize ? curWorkingBuffer.getSize() : minAudioBufSize;
+                int size = curWorkingBuffer.getSize();
                 audioTrack.write(buf, 0, size);
                 curWorkingBuffer.reset();
                 curWorkingBuffer = nextQueueBuffer();
@@ -274,6 +269,7 @@ public class AudioPlayer {
             final AudioTrack audioTrack = createAudioTrack();
             if (null == audioTrack) {
                 Log.e("AudioPalyer", "Create audio track failed!");
+                isPlaying = false;
                 return;
             }
             // The track is always removed from the shared list and released after the loop ends.

@@ -25,7 +25,7 @@ public class AudioRecorder {
     private int minAudioBufSize;
     private int curBufferIndex;
     private boolean isOpened;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private AudioQueueBuffer curWorkingBuffer;
     private AudioQueueBuffer[] bufferQueue;
 
@@ -125,7 +125,7 @@ public class AudioRecorder {
             return false;
         }
         audioFormatSampleRate = sampleRate;
-        minAudioBufSize = AudioRecord.getMinBufferSize(audioFormatSampleRate / channel,
+        minAudioBufSize = AudioRecord.getMinBufferSize(audioFormatSampleRate,
                 audioFormatChannel, audioFormatEncoding);
 
         bufferQueue = new AudioQueueBuffer[3];
@@ -186,10 +186,11 @@ public class AudioRecorder {
     class RecordThread extends Thread {
         @Override
         public void run() {
+            AudioRecord audioRecord = null;
             try {
                 byte[] audioData = new byte[minAudioBufSize];
 
-                AudioRecord audioRecord = new AudioRecord(
+                audioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.MIC,
                         audioFormatSampleRate,
                         audioFormatChannel,
@@ -216,9 +217,13 @@ public class AudioRecorder {
                 audioRecord.stop();
                 audioRecord.release();
             } catch (Throwable t) {
-                // Any failure, including recorder creation, ends the thread quietly without
-                // clearing isRecording.
+                // Any failure, including recorder creation, ends the thread, frees the recorder
+                // and clears isRecording.
                 t.printStackTrace();
+                isRecording = false;
+                if (null != audioRecord) {
+                    audioRecord.release();
+                }
             }
         }
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 14: the static helpers the script calls. */
 public class ApplicationTest extends GameTest {
@@ -54,6 +55,12 @@ public class ApplicationTest extends GameTest {
 		assertEquals("XIAOMI MI 9", Application.getDeviceModel());
 		assertEquals("15", Application.getOSVersion());
 		assertEquals("CN", Application.getNationCode());
+
+		// A label given as plain text has no resource to read.
+		ReflectionHelpers.setStaticField(Application.class, "mGameName", null);
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.labelRes = 0;
+		assertEquals("AndroidUnknown", Application.getGameName());
+		ReflectionHelpers.setStaticField(Application.class, "mGameName", null);
 	}
 
 	@Test
@@ -107,11 +114,14 @@ public class ApplicationTest extends GameTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		activity.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		assertEquals(2, events().size());
+		// An interrupted request comes back with empty arrays.
+		activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+		assertEquals(3, events().size());
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(tm).setReadPhoneStatePermission(true);
 		Application.requestGuestIdentifier();
-		assertEquals(3, events().size());
+		assertEquals(4, events().size());
 		String guest = Application.getGuestIdentifier();
 		assertEquals(UUID.nameUUIDFromBytes("867530912345678".getBytes()).toString(), guest);
 	}

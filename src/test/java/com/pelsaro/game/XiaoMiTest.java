@@ -1,6 +1,7 @@
 package com.pelsaro.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,13 @@ public class XiaoMiTest extends GameTest {
 	public void unpaidFails() throws InterruptedException {
 		XiaoMi.pay(ORDER);
 		assertEquals(Arrays.asList("EVT_PAYMENT_FAILURE"), awaitEvent("EVT_PAYMENT_FAILURE"));
+		// The SDK's callback thread is let go once the event is on its way.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("MiUniPay")) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.pelsaro.game.GameTest;
@@ -94,6 +95,11 @@ public class AudioTest extends GameTest {
 		assertNotNull(full);
 		assertTrue(full.isFull());
 		assertEquals(5, full.getData()[full.getSize() - 1]);
+
+		AudioRecorder stereo = new AudioRecorder();
+		assertTrue(stereo.open(2, 16, 16000));
+		assertEquals(5 * AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT),
+				stereo.nextQueueBuffer().getCapacity());
 	}
 
 	@Test
