@@ -2,8 +2,6 @@ package com.pelsaro.game;
 
 import android.util.Log;
 
-import b.f.b_2;
-
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnInitProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
@@ -13,7 +11,7 @@ import java.util.List;
 /**
  * Initializes the game center SDK when the process starts, before any login or payment call.
  */
-public class MiAppApplication extends b_2 {
+public class MiAppApplication extends android.app.Application {
 
 
     @Override
