@@ -66,7 +66,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler {
 		   if (pathtmpPic == null) {
 			   pathtmpPic = Environment.getExternalStorageDirectory() +"/Images/" + "cameraImg" + String.valueOf(System.currentTimeMillis()) + ".jpg"; 
 		   }
-		   android.util.Log.w("getCapureImageFilePath",pathtmpPic );
+		   Log.w("getCapureImageFilePath",pathtmpPic );
 		   return  pathtmpPic;
 		  
 		} 

@@ -75,7 +75,7 @@ public class XiaoMi extends Payment {
      * Posts the event to the main looper after 200 ms, whichever thread the SDK calls back on.
      */
     private void sendPaymentCancel() {
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -87,7 +87,7 @@ public class XiaoMi extends Payment {
     }
 
     private void sendPaymentFailure() {
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -99,7 +99,7 @@ public class XiaoMi extends Payment {
     }
 
     private void sendPaymentSuccess() {
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
 
             @Override
