@@ -86,19 +86,19 @@ public class AdjustAndroidNotchScreen {
 			notchHeightNumber = getStatusBarHeight();
 		}else if(brandStr.equals("HUAWEI") && hasNotchInHuawei()){
 			// Index 1 of the vendor array is used as the height.
-			int[] hearSize = getNotchSizeHuawei();
-			notchHeightNumber = hearSize[1];
+			int[] notchSize = getNotchSizeHuawei();
+			notchHeightNumber = notchSize[1];
 		} else if(brandStr.equals("samsung")){
 			notchHeightNumber = 0;
 		} else {
 			WindowManager wm = AppActivity.activity.getWindowManager();
 			Display display = wm.getDefaultDisplay(); // 获取屏幕宽度、高度
 			int width = display.getWidth();
-			int heigth = display.getHeight();
+			int height = display.getHeight();
 			System.out.println("width-display :" + width);
-			System.out.println("heigth-display :" + heigth);
+			System.out.println("heigth-display :" + height);
 			// Compared as a fraction: 2340/1080 (2.17) gets 44, 2160/1080 (2:1) gets 0.
-			if ((float) heigth / width > 2){
+			if ((float) height / width > 2){
 				notchHeightNumber = 44;
 			}
 		}
