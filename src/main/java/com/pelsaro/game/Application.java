@@ -185,8 +185,7 @@ public class Application {
 	}
 
 	public static String getDeviceToken() {
-		String result = m_deviceToken;
-		return result;
+		return m_deviceToken;
 	}
 
 	public static String getGameName() {
@@ -225,8 +224,7 @@ public class Application {
 
 	public static String getNationCode() {
 		Locale locale = AppActivity.activity.getResources().getConfiguration().locale;
-		String result = locale.getCountry();
-		return result;
+		return locale.getCountry();
 	}
 
 	/**
@@ -279,8 +277,7 @@ public class Application {
 	}
 
 	public static String getOSVersion() {
-		String result = Build.VERSION.RELEASE;
-		return result;
+		return Build.VERSION.RELEASE;
 	}
 
 	/**

@@ -73,10 +73,8 @@ public class AudioRecorder {
         // with at least a block of data.
         for (int i = 1; i < bufferQueue.length; i++) {
             int idx = (curBufferIndex + i) % bufferQueue.length;
-            {
-                if (!bufferQueue[idx].isEmpty()) {
-                    return bufferQueue[idx];
-                }
+            if (!bufferQueue[idx].isEmpty()) {
+                return bufferQueue[idx];
             }
         }
 
