@@ -114,8 +114,9 @@ public class AudioPlayer {
     {
         // While playing, the search starts after the buffer being drained and skips it. Otherwise
         // every slot is checked from index 0.
-        int offset = isPlaying ? curBufferIndex : 0;
-        for (int i = isPlaying ? 1 : 0; i < bufferQueue.length; i++) {
+        boolean playing = isPlaying;
+        int offset = playing ? curBufferIndex : 0;
+        for (int i = playing ? 1 : 0; i < bufferQueue.length; i++) {
             int idx = (offset + i) % bufferQueue.length;
             if (bufferQueue[idx].isEmpty()) {
                 return bufferQueue[idx];
